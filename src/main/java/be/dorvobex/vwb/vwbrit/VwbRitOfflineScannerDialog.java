@@ -242,8 +242,8 @@ public class VwbRitOfflineScannerDialog extends JFrame
     }
     
     /**
-     * Reachability test only: a TCP connect to port 443 with a 3000 ms timeout, with no HTTP
-     * request. A false result makes the callers refuse downloads or skip the version check.
+     * Reachability test only: a TCP connect to the host and port (443 where it names none) of the
+     * vwbrit.appvendor.url setting with a 3000 ms timeout, with no HTTP request. A false result makes the callers refuse downloads or skip the version check.
      */
     private boolean isDorvoBexOnInternetReachable()
     {
@@ -251,7 +251,8 @@ public class VwbRitOfflineScannerDialog extends JFrame
 
         try {
             try (Socket soc = new Socket()) {
-            	soc.connect(new InetSocketAddress("www.appvendor.example", 443), 3000);
+            	URL appVendor = new URL(System.getProperty("vwbrit.appvendor.url", "https://www.appvendor.example"));
+            	soc.connect(new InetSocketAddress(appVendor.getHost(), appVendor.getPort() == -1 ? 443 : appVendor.getPort()), 3000);
             	logger.info("internet connection ok");
             	return true;
             }
@@ -1781,7 +1782,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
     		URL url = null;
     		
     		try {
-				url = new URL("https://www.appvendor.example/vwbrit/inschrijving/rest/VwbRitWebServices.php?kind=GetVwbRitOfflineScannerVersion");
+				url = new URL(System.getProperty("vwbrit.appvendor.url", "https://www.appvendor.example") + "/vwbrit/inschrijving/rest/VwbRitWebServices.php?kind=GetVwbRitOfflineScannerVersion");
 				
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				con.setRequestMethod("GET");

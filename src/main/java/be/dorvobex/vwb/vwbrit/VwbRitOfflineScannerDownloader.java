@@ -111,7 +111,7 @@ public class VwbRitOfflineScannerDownloader extends JDialog implements ActionLis
 		@Override
 		public Void doInBackground() {
 			String downloadName = "vwbrit-reference.db3";
-			String downloadUrl = "https://www.ritdata.example/vwbrit/inschrijving/sync/data/" + downloadName;
+			String downloadUrl = System.getProperty("vwbrit.ritdata.url", "https://www.ritdata.example") + "/vwbrit/inschrijving/sync/data/" + downloadName;
 			File folder = new File(dbFolder);
 
 			InputStream input = null;
