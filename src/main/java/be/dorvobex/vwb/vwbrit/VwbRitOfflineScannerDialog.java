@@ -377,14 +377,14 @@ public class VwbRitOfflineScannerDialog extends JFrame
     	
     	// dan de REF db openen of de download starten
     	this.dbRef = new VwbRitDBRef(this.getAppHomeFolder() + "vwbrit-reference.db3");
+    	// Links the reference database into the scan database, whether it opens at once or only
+    	// after a download.
+    	this.dbRT.setDbRef(this.dbRef);
 
     	String[] reftables = {"vwbrit_fietser"};
     	
     	if (this.dbRef.openDatabase(reftables))
     	{
-    		// Links the reference database into the scan database before the age check.
-    		this.dbRT.setDbRef(this.dbRef);
-    		
         	this.checkVWBLedenVersion();
     	}
     	else
@@ -543,9 +543,6 @@ public class VwbRitOfflineScannerDialog extends JFrame
         });
 
         JMenuItem mnuBestandExportCSV = new JMenuItem("Export deelnemers (als .csv)");
-        // This item starts disabled and, being a local variable, is never enabled, so the CSV
-        // export cannot be chosen from the menu.
-        mnuBestandExportCSV.setEnabled(false);
         mnuBestand.add(mnuBestandExportCSV);
         mnuBestandExportCSV.addActionListener(new ActionListener()
         {
@@ -1129,11 +1126,11 @@ public class VwbRitOfflineScannerDialog extends JFrame
 					if (this.isRugNrPrefix66Gebruiken())
 					{
 						// With the 66 option on, only 66 followed by six digits is accepted, and
-						// the first three characters are dropped: "66000123" becomes "00123",
-						// stored as 123. Other input shows an error and the prompt comes back.
+						// the leading 66 is dropped: "66000123" becomes "000123", stored as 123.
+						// Other input shows an error and the prompt comes back.
 						if (rugNr.matches("^66\\d{6}$"))
 						{
-							rugNr = rugNr.substring(3);
+							rugNr = rugNr.substring(2);
 						}
 						else
 						{
@@ -1151,7 +1148,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
 						{
 							// With the option off, a 66 code is still shortened the same way.
 							// Other input is used as typed and must parse as a long.
-							rugNr = rugNr.substring(3);
+							rugNr = rugNr.substring(2);
 						}
 					}
 
