@@ -24,16 +24,6 @@ import org.junit.jupiter.api.Test;
 /** Jobs 13 to 20: the list and the menus, in sessions that began with the download. */
 class ListAndMenusIT {
 
-	private static VwbRitOfflineScannerDialog scanned(Path home, String... codes) throws Exception {
-		VwbRitOfflineScannerDialog frame = ready(home, p -> {});
-		click(frame, "start scanning");
-		for (String code : codes) {
-			scan(INPUT, code);
-		}
-		scan(INPUT, "");
-		return frame;
-	}
-
 	private static List<String> scans(Path home) throws Exception {
 		return rows(home.resolve("vwbrit-scan.db3"), "select barcode from vwbrit_scan order by barcode");
 	}

@@ -138,6 +138,17 @@ class ScannerDriver {
 		return frame;
 	}
 
+	/** A program ready to scan that has scanned these codes, one after another. */
+	static VwbRitOfflineScannerDialog scanned(Path home, String... codes) throws Exception {
+		VwbRitOfflineScannerDialog frame = ready(home, p -> {});
+		click(frame, "start scanning");
+		for (String code : codes) {
+			scan(INPUT, code);
+		}
+		scan(INPUT, "");
+		return frame;
+	}
+
 	/** Waits until what gives something else than null. */
 	static <T> T waitFor(Supplier<T> what) {
 		long end = System.currentTimeMillis() + 30000;

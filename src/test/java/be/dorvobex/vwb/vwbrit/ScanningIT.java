@@ -22,10 +22,7 @@ class ScanningIT {
 	@Test
 	void aDistanceCodeSetsTheDistance() throws Exception {
 		Path home = home(0);
-		VwbRitOfflineScannerDialog frame = ready(home, p -> {});
-		click(frame, "start scanning");
-		scan(INPUT, "D0090");
-		scan(INPUT, "");
+		VwbRitOfflineScannerDialog frame = scanned(home, "D0090");
 
 		assertEquals("VwbRit offline scanner: Tafel 1, Afstand 90 km", frame.getTitle());
 		assertTrue(Files.readString(home.resolve("VwbRitOfflineScanner.xml")).contains("<entry key=\"Afstand\">90</entry>"));
@@ -51,12 +48,7 @@ class ScanningIT {
 	@Test
 	void dayLicencesGetAGeneratedCodeAndTicketsAreStoredAsTheyAre() throws Exception {
 		Path home = home(0);
-		VwbRitOfflineScannerDialog frame = ready(home, p -> {});
-		click(frame, "start scanning");
-		for (String code : List.of("DLAD", "dljn", "DLQD", "88123456")) {
-			scan(INPUT, code);
-		}
-		scan(INPUT, "");
+		VwbRitOfflineScannerDialog frame = scanned(home, "DLAD", "dljn", "DLQD", "88123456");
 
 		String prefix = frame.getDagLicentiePrefix();
 		assertEquals(List.of("T1" + prefix + "0001|geen|99999998|1|80|dl|null", "T1" + prefix + "0002|geen|99999995|1|80|dl|null",
