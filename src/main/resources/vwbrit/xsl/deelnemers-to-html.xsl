@@ -5,7 +5,6 @@
 	<xsl:template match="/Deelnemers">
 		<html>
 			<head>
-				<meta charset="UTF-8"/>
 				<title>VwbRit deelnemers</title>
 			</head>
 			<body>
