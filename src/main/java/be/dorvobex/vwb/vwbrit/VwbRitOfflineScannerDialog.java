@@ -243,7 +243,8 @@ public class VwbRitOfflineScannerDialog extends JFrame
     
     /**
      * Reachability test only: a TCP connect to the host and port (443 where it names none) of the
-     * vwbrit.appvendor.url setting with a 3000 ms timeout, with no HTTP request. A false result makes the callers refuse downloads or skip the version check.
+     * vwbrit.appvendor.url setting with a 3000 ms timeout, with no HTTP request. A false result
+     * makes the callers refuse downloads or skip the version check.
      */
     private boolean isDorvoBexOnInternetReachable()
     {
