@@ -275,9 +275,7 @@ class ScannerDriver {
 	}
 
 	public static void main(String[] steps) {
-		VwbRitOfflineScannerMain.main(new String[0]);
-		VwbRitOfflineScannerDialog frame = waitFor(() -> (VwbRitOfflineScannerDialog) Stream.of(Window.getWindows())
-				.filter(w -> w instanceof VwbRitOfflineScannerDialog && w.isShowing()).findFirst().orElse(null));
+		VwbRitOfflineScannerDialog frame = start(Path.of(System.getProperty("user.home")), System.getProperty("vwbrit.appvendor.url"), System.getProperty("vwbrit.ritdata.url"));
 		for (String step : steps) {
 			String[] part = step.split(">");
 			if (part[0].equals("menu")) {
