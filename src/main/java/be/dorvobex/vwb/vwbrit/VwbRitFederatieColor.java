@@ -21,13 +21,15 @@ public class VwbRitFederatieColor extends DefaultTableCellRenderer {
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int col) {
 		JLabel lbl = (JLabel)super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, col);
 		// Only unselected cells are recoloured, so selected cells keep the table's selection
-		// colour. Matching is exact and case-sensitive, so "vwb" gets no colour.
+		// colour. Matching is exact and case-sensitive, so "vwb" gets no colour: any other value
+		// gets the table's own background back, since the renderer is shared by all rows.
 		if (!isSelected)
 			switch (lbl.getText()) {
 				case "VWB" 	 : lbl.setBackground(Color.yellow); break;
 				case "WBV" 	 : lbl.setBackground(Color.green); break;
 				case "NTFU"	 : lbl.setBackground(Color.decode("0x00FFFF")); break; // cyan
 				case "geen"	 : lbl.setBackground(Color.red);break;
+				default		 : lbl.setBackground(table.getBackground());
 			}
 		return lbl;
 	}

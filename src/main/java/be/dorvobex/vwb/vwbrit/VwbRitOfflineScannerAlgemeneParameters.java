@@ -118,8 +118,8 @@ public class VwbRitOfflineScannerAlgemeneParameters extends JDialog implements A
 		});
 		// attach input validator
 		txtTafelNr.setInputVerifier(new InputVerifier() {
-			// Focus cannot leave the field until this returns true. Every failed check pops up an
-			// error dialog.
+			// Focus cannot leave the field, but for Cancel, until this returns true. OK runs it too.
+			// Every failed check pops up an error dialog.
 			public boolean verify(JComponent input) {
 				final JTextField tf = (JTextField) input;
 				Integer tafelNr;
@@ -247,6 +247,8 @@ public class VwbRitOfflineScannerAlgemeneParameters extends JDialog implements A
 		JButton cmdCancel = new JButton("Cancel");
 		cmdCancel.setActionCommand("Cancel");
 		cmdCancel.addActionListener(this);
+		// Cancel must work whatever the field with focus holds
+		cmdCancel.setVerifyInputWhenFocusTarget(false);
 		// put it to the right side
 		pnlButtons.add(cmdCancel);
 		
@@ -278,8 +280,7 @@ public class VwbRitOfflineScannerAlgemeneParameters extends JDialog implements A
 		// setVisible(true) blocks under APPLICATION_MODAL until OK, Cancel, Escape or the close
 		// box ends the dialog. Only OK sets bOK.
 		if (bOK) {
-			// by definition of the input verifiers on the text fields, 
-			// they already contain numeric values if the OK was pressed
+			// OK runs both input verifiers, so the text fields hold positive numbers here
 			appProperties.put("TafelNr", txtTafelNr.getText());
 			appProperties.put("Afstand", txtAfstand.getText());
 			
@@ -318,6 +319,10 @@ public class VwbRitOfflineScannerAlgemeneParameters extends JDialog implements A
 		
 		switch (e.getActionCommand()) {
 		case "OK":
+			// Enter and a click on OK skip the verifiers of fields that keep or never got focus,
+			// so both are checked here; a failed check shows its message and keeps the dialog open.
+			if (!txtTafelNr.getInputVerifier().verify(txtTafelNr) || !txtAfstand.getInputVerifier().verify(txtAfstand))
+				break;
 			// Set before hiding, because hiding releases the blocked setVisible(true) in
 			// getAlgemeneParameters, which then reads bOK.
 			bOK = true;

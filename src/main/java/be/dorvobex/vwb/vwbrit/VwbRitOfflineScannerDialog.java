@@ -36,6 +36,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -308,8 +309,8 @@ public class VwbRitOfflineScannerDialog extends JFrame
      */
     private void saveApplicationProperties(String appName)
     {
-    	try {
-    		this.getAppProperties().storeToXML(new FileOutputStream(new File(this.getAppHomeFolder() + appName + ".xml")), null);
+    	try (FileOutputStream settings = new FileOutputStream(new File(this.getAppHomeFolder() + appName + ".xml"))) {
+    		this.getAppProperties().storeToXML(settings, null);
     		logger.info("instellingen bewaard {}", this.getAppProperties());
 		}
 		catch (Exception e) {
@@ -1148,8 +1149,16 @@ public class VwbRitOfflineScannerDialog extends JFrame
 						if (rugNr.matches("^66\\d{6}$"))
 						{
 							// With the option off, a 66 code is still shortened the same way.
-							// Other input is used as typed and must parse as a long.
+							// Other input is used as typed; it must be a number that fits a long.
 							rugNr = rugNr.substring(2);
+						}
+						else if (!rugNr.isEmpty() && !rugNr.matches("^\\d{1,18}$"))
+						{
+							rugNr = null;
+							
+							JOptionPane.showMessageDialog(
+									this, "Het ingevoerde rugnr is geen getal en is daardoor niet geldig!",
+									"Verkeerd rugnr formaat", JOptionPane.ERROR_MESSAGE);
 						}
 					}
 
@@ -1396,7 +1405,8 @@ public class VwbRitOfflineScannerDialog extends JFrame
     }
     
     /**
-     * Shows who holds a typed rugnr. The input must parse as a long.
+     * Shows who holds a typed rugnr. Input that is not a number of at most 18 digits gets the
+     * warning for a missing rugnr.
      */
     private void zoekDeelnemerViaRugNr()
     {
@@ -1404,7 +1414,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
     								this.getContentPane(), "Rugnr", "Deelnemer rugnr", 
     								JOptionPane.PLAIN_MESSAGE, null, null, null);
     	
-    	if (rugnr != null && rugnr.isEmpty() == false)
+    	if (rugnr != null && rugnr.matches("^\\d{1,18}$"))
 		{
 			Map<String, Object> fietser = new HashMap<String, Object>();
 	    	
@@ -1426,8 +1436,9 @@ public class VwbRitOfflineScannerDialog extends JFrame
     
     /**
      * Exports all scans and logs to XML for the online application, then deletes them. The
-     * document is built before the file is chosen. Participants are deleted only after the file
-     * was written and closed, and the logs only when at least one participant row was deleted.
+     * document is built before the file is chosen; if that fails, nothing is saved or deleted.
+     * Participants are deleted only after the file was written, in UTF-8 as it declares, and
+     * closed, and the logs only when at least one participant row was deleted.
      */
     private void exportDeelnemersXML()
     {
@@ -1468,6 +1479,8 @@ public class VwbRitOfflineScannerDialog extends JFrame
 					logger.error("Fout tijdens het aanmaken van de deelnemers export", e);
 					JOptionPane.showMessageDialog(this, e.getMessage(),
 							  "Fout tijdens het aanmaken van de deelnemers export", JOptionPane.ERROR_MESSAGE);
+					// an incomplete document is neither saved nor followed by the wipe
+					return;
 				}
 	        	
 	        	// vervolgens de file via een filechooser laten bewaren en logs toevoegen
@@ -1507,7 +1520,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
 	    		    	  
 	    		      	  // convert xml document to file
 	    	        	  DOMSource source = new DOMSource(doc);
-	    	        	  FileWriter writer = new FileWriter(fileToSave);
+	    	        	  FileWriter writer = new FileWriter(fileToSave, StandardCharsets.UTF_8);
 	    	        	  StreamResult result = new StreamResult(writer);
 	
 	    	        	  TransformerFactory transformerFactory = TransformerFactory.newInstance();

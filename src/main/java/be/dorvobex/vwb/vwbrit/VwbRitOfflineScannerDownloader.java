@@ -18,6 +18,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.slf4j.Logger;
@@ -87,6 +88,11 @@ public class VwbRitOfflineScannerDownloader extends JDialog implements ActionLis
 
 		// create the new progress task and have it run in the background
 		Task task = new Task();
+		// The progress that the task sets arrives here on the event thread.
+		task.addPropertyChangeListener(event -> {
+			if ("progress".equals(event.getPropertyName()))
+				barProgress.setValue((Integer) event.getNewValue());
+		});
 		// Started before setVisible(true) because that modal call blocks. Task.done() hides the
 		// dialog again.
 		task.execute();
@@ -155,7 +161,7 @@ public class VwbRitOfflineScannerDownloader extends JDialog implements ActionLis
 						total += count;
 						// publishing the progress....
 						if (fileLength > 0) // only if total length is known
-							barProgress.setValue((int) (total * 100 / fileLength));
+							setProgress((int) (total * 100 / fileLength));
 						output.write(data, 0, count);
 					}
 					output.close();
@@ -169,9 +175,13 @@ public class VwbRitOfflineScannerDownloader extends JDialog implements ActionLis
 				// Any failure, including one mid-write, ends here. A partly written file is left
 				// in the folder.
 				logger.error("error downloading " + downloadName, e);
-				// pop up error message
-				JOptionPane.showMessageDialog(null, e.getMessage(),
-						"Technisch probleem bij het downloaden van de referentie gegevens.", JOptionPane.ERROR_MESSAGE);
+				// pop up error message on the event thread; the task waits until it is closed
+				try {
+					SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(null, e.getMessage(),
+							"Technisch probleem bij het downloaden van de referentie gegevens.", JOptionPane.ERROR_MESSAGE));
+				} catch (Exception shown) {
+					logger.error("error showing the download error", shown);
+				}
 				return null;
 
 			} finally {

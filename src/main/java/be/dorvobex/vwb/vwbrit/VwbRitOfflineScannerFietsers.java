@@ -195,6 +195,9 @@ public class VwbRitOfflineScannerFietsers extends JDialog {
 		// naam bevat kar(s)
 		lidnaam = "%" + lidnaam + "%";
 
+		// a new search starts without the selection of an earlier one
+		barcodes = null;
+
 		// maak de tabel met fietsers leeg
 		((DefaultTableModel) tblFietsers.getModel()).setRowCount(0);
 
@@ -250,8 +253,8 @@ public class VwbRitOfflineScannerFietsers extends JDialog {
 
 		// klaar
 		logger.info("done with barcodes {}", barcodes);
-		// Null when cancelled with "stop", otherwise the barcodes of the selected rows in
-		// selection order.
+		// Null when cancelled with "stop", ESC or the window cross, otherwise the barcodes of the
+		// selected rows in selection order.
 		return barcodes;
 
 	}
@@ -268,7 +271,7 @@ public class VwbRitOfflineScannerFietsers extends JDialog {
 			}
 		};
 		// WHEN_IN_FOCUSED_WINDOW makes ESC work whichever component has focus. It only hides the
-		// dialog and leaves barcodes as it is.
+		// dialog and leaves barcodes null, as zoekFietserOpNaam set it.
 		dialog.getRootPane().registerKeyboardAction(escListener, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
 				JComponent.WHEN_IN_FOCUSED_WINDOW);
 	}

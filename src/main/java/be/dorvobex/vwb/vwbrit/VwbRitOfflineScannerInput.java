@@ -120,8 +120,9 @@ public class VwbRitOfflineScannerInput extends JDialog {
 				}
 				txtID.setBackground(white);
 				// Any non-blank value closes the dialog when focus leaves, so getBarcode returns
-				// without a button press. Whitespace alone keeps it open.
-				if (!txtID.getText().trim().isEmpty()) {
+				// without a button press. Whitespace alone keeps it open, and so does focus going
+				// to "stop scanning", whose action then clears the field and closes the dialog.
+				if (!txtID.getText().trim().isEmpty() && (e.getOppositeComponent() == null || !"cancel".equals(e.getOppositeComponent().getName()))) {
 					setVisible(false);
 				}
 			}

@@ -57,6 +57,8 @@ class ListAndMenusIT {
 		answer("Wis bevestiging", "Yes");
 		answer("Geen deelnemers", "OK");
 		click(frame, "start scanning");
+		scan(INPUT, "Zoë");
+		answer("Fietser niet gekend", "OK");
 		scan(INPUT, "9000100001");
 		scan(INPUT, "");
 		menu(frame, "Export deelnemers (om te kunnen importeren in de VwbRit online software)");
@@ -68,6 +70,7 @@ class ListAndMenusIT {
 		String xml = Files.readString(export.toPath());
 		assertTrue(xml.contains("<tafel nr=\"1\"><deelnemers><deelnemer><SoortInschrijving>VWB</SoortInschrijving><ClubId>1001</ClubId><ExactInput>9000100001</ExactInput><RitAfstand>80</RitAfstand>"), xml);
 		assertTrue(xml.contains("<ViaZoeken>no</ViaZoeken><ViaBarcode>yes</ViaBarcode><BarcodeType>fb</BarcodeType><RugNr>0</RugNr></deelnemer></deelnemers></tafel><logs><log>"), xml);
+		assertTrue(xml.contains("<logtext>barcode 'Zoë' niet gevonden</logtext>"), xml);
 		assertTrue(xml.contains("<logtext>1 deelnemers (xml) geexporteerd naar export.xml</logtext><tafelnr>1</tafelnr></log></logs>"), xml);
 		assertEquals(List.of(), rows(home.resolve("vwbrit-scan.db3"), "select * from vwbrit_scan union all select logtext, 0, 0, 0, 0, 0, 0, 0 from vwbrit_log"));
 		assertEquals(0, find(frame, JTable.class, t -> true).getRowCount());
@@ -193,6 +196,9 @@ class ListAndMenusIT {
 		scan(INPUT, "");
 		menu(frame, "deelnemer via rugnr");
 		input("Deelnemer rugnr", "");
+		answer("Geen geldig rugnr ingevoerd", "OK");
+		menu(frame, "deelnemer via rugnr");
+		input("Deelnemer rugnr", "12a");
 		answer("Geen geldig rugnr ingevoerd", "OK");
 		menu(frame, "deelnemer via rugnr");
 		input("Deelnemer rugnr", "13");

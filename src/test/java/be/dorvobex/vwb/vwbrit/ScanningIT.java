@@ -4,10 +4,14 @@ import static be.dorvobex.vwb.vwbrit.ScannerDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
@@ -118,6 +122,8 @@ class ScanningIT {
 		});
 		click(frame, "start scanning");
 		scan(INPUT, "88123456");
+		scan(RUGNR, "5a");
+		answer("Verkeerd rugnr formaat", "OK");
 		scan(RUGNR, "55");
 		scan(INPUT, "9000100002");
 		scan(RUGNR, "66100001");
@@ -134,5 +140,20 @@ class ScanningIT {
 		click(frame, "start scanning");
 		click(dialog(INPUT), "stop scanning");
 		assertTrue(waitFor(() -> showing(INPUT).findAny().isEmpty() ? true : null));
+
+		// a click on "stop scanning" with the mouse also stops where part of a code was typed
+		click(frame, "start scanning");
+		VwbRitOfflineScannerInput input = (VwbRitOfflineScannerInput) dialog(INPUT);
+		edt(() -> input.txtID.setText("90001"));
+		waitFor(() -> input.txtID.isFocusOwner() ? true : null);
+		Point stop = find(input, JButton.class, b -> "stop scanning".equals(b.getText())).getLocationOnScreen();
+		Robot mouse = new Robot();
+		mouse.mouseMove(stop.x + 5, stop.y + 5);
+		mouse.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		mouse.delay(300); // as long as a hand takes, which lets the focus go to the button first
+		mouse.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		assertTrue(waitFor(() -> showing(INPUT).findAny().isEmpty() ? true : null));
+		edt(() -> {});
+		assertTrue(showing("Fietser niet gekend").findAny().isEmpty() && showing(INPUT).findAny().isEmpty());
 	}
 }

@@ -82,6 +82,16 @@ class StartIT {
 		click(dialog(PARAMETERS), "OK");
 		answer("Klaar om te scannen", "OK");
 		assertEquals(List.of("9"), rows(home.resolve("vwbrit-reference.db3"), "select count(*) from vwbrit_fietser"));
+
+		// a file that is no database, such as one that a broken download left, is downloaded again
+		Path broken = home(null);
+		Files.writeString(broken.resolve("vwbrit-reference.db3"), "half a download");
+		start(broken, server("1.0.0"), server("1.0.0"));
+		answer("Error tijdens openen databank", "OK");
+		answer("Download bevestiging?", "Yes");
+		assertTrue(answer("Message", "OK").contains(" en is daarmee 0 dagen oud."));
+		click(dialog(PARAMETERS), "OK");
+		answer("Klaar om te scannen", "OK");
 	}
 
 	@Test
@@ -120,6 +130,10 @@ class StartIT {
 			answer(check[1], "OK");
 			assertFalse(verified[0]);
 		}
+		// OK (or Enter) checks the fields too, such as the distance left empty above, which never had focus
+		edt(() -> parameters.txtTafelNr.setText("3"));
+		click(parameters, "OK");
+		answer("Afstand niet numeriek!", "OK");
 		edt(() -> {
 			parameters.txtTafelNr.setText("3");
 			parameters.txtAfstand.setText("120");

@@ -38,8 +38,8 @@ public abstract class VwbRitDB {
 
     /**
      * Opens the file and, for each name in requiredTables not yet in the database, runs the
-     * classpath script /vwbrit/db/<name>.sql. Only a missing script makes the result false; SQL
-     * and I/O errors are shown in a dialog and do not change the returned value.
+     * classpath script /vwbrit/db/<name>.sql. A missing script makes the result false; so do SQL
+     * and I/O errors, which are also shown in a dialog.
      */
     public boolean openDatabase(String[] requiredTables) {
 
@@ -65,6 +65,7 @@ public abstract class VwbRitDB {
                 while (rs.next()) {
                     dbTables.add(rs.getString("TABLE_NAME"));
                 }
+                rs.close();
 
                 for (String tableName : requiredTables) {
                     // The comparison is exact and case-sensitive against the names SQLite reports.
@@ -102,11 +103,13 @@ public abstract class VwbRitDB {
                             int[] result = statement.executeBatch();
                             logger.info("sql execute returned {}", result);
                         }
+                        statement.close();
                     }
                 }
             }
         }
         catch (SQLException e) {
+            openOK = false;
             logger.error("error opening database", e);
             JOptionPane.showMessageDialog(
                     null,
@@ -115,6 +118,7 @@ public abstract class VwbRitDB {
                     JOptionPane.ERROR_MESSAGE
             );
         } catch (IOException e) {
+            openOK = false;
             logger.error("error executing table metadata", e);
             JOptionPane.showMessageDialog(
                     null,
@@ -207,6 +211,9 @@ public abstract class VwbRitDB {
             }
             logger.error(e.getClass().getName(), e);
         }
+        finally {
+            closeStatement(stmt);
+        }
         return result;
     }
 
@@ -262,6 +269,9 @@ public abstract class VwbRitDB {
             }
             logger.error(e.getClass().getName(), e);
         }
+        finally {
+            closeStatement(stmt);
+        }
         return result;
     }
 
@@ -306,6 +316,23 @@ public abstract class VwbRitDB {
             }
             logger.error(e.getClass().getName(), e);
         }
+        finally {
+            closeStatement(stmt);
+        }
         return rowCount;
+    }
+
+    /**
+     * Closing the statement also closes a result set that an error left open.
+     */
+    private void closeStatement(Statement stmt) {
+        try {
+            if (stmt != null) {
+                stmt.close();
+            }
+        }
+        catch (SQLException e) {
+            logger.error("error closing statement", e);
+        }
     }
 }
