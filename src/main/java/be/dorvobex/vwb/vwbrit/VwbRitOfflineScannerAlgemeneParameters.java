@@ -210,12 +210,12 @@ public class VwbRitOfflineScannerAlgemeneParameters extends JDialog implements A
 			// out-of-range text counts as non-numeric.
 			public boolean verify(JComponent input) {
 				final JTextField tf = (JTextField) input;
-				Integer Afstand;
+				Integer afstand;
 
 				logger.trace("got afstand input '{}'", tf.getText());
 				try {
-					Afstand = Integer.parseInt(tf.getText());
-					if (Afstand > 0)
+					afstand = Integer.parseInt(tf.getText());
+					if (afstand > 0)
 						return true;
 					
 					JOptionPane.showMessageDialog(parent, "De afstand moet groter dan nul zijn.", "Afstand te klein!", JOptionPane.ERROR_MESSAGE);

@@ -455,13 +455,13 @@ public class VwbRitOfflineScannerDialog extends JFrame
 			
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date VWBLedenSyncVersion = sdf.parse(param.get("paramvalue").toString());
+				Date vwbLedenSyncVersion = sdf.parse(param.get("paramvalue").toString());
 				Date currentDT = new Date();
 				
 		        // Whole days, truncated: a sync taken 7 days and 23 hours ago gives 7 and still
 		        // passes. If the stored value cannot be parsed, diff stays 0 and the data counts
 		        // as current.
-		        diff = TimeUnit.DAYS.convert((currentDT.getTime() - VWBLedenSyncVersion.getTime()), TimeUnit.MILLISECONDS);
+		        diff = TimeUnit.DAYS.convert((currentDT.getTime() - vwbLedenSyncVersion.getTime()), TimeUnit.MILLISECONDS);
 			}
 			catch (ParseException e) {
 				logger.error("VWBLedenSyncVersion waarde '{}' kan niet vertaald worden in een geldige datum en tijd: {}", param.get("paramvalue"), e.getMessage());
@@ -744,8 +744,8 @@ public class VwbRitOfflineScannerDialog extends JFrame
         JPanel pnlDeelnemers = new JPanel();
         pnlDeelnemers.setLayout(new BorderLayout());
         pnlDeelnemers.setBorder(new TitledBorder("Gescande deelnemers"));
-        JScrollPane tblDeelnemersList = new JScrollPane();
-        pnlDeelnemers.add(tblDeelnemersList);
+        JScrollPane pnlDeelnemersScroller = new JScrollPane();
+        pnlDeelnemers.add(pnlDeelnemersScroller);
         this.tblDeelnemers = new JTable();
         this.tblDeelnemers.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         this.tblDeelnemers.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
@@ -788,7 +788,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
         this.tblDeelnemers.getColumnModel().getColumn(7).setPreferredWidth(40);
         this.tblDeelnemers.getColumnModel().getColumn(7).setCellRenderer(rightRenderer);
         
-        tblDeelnemersList.setViewportView(this.tblDeelnemers);
+        pnlDeelnemersScroller.setViewportView(this.tblDeelnemers);
         ((DefaultTableModel) this.tblDeelnemers.getModel()).setRowCount(0);
 
         parent.add(pnlDeelnemers, BorderLayout.CENTER);
@@ -1444,10 +1444,10 @@ public class VwbRitOfflineScannerDialog extends JFrame
     {
 		if (JOptionPane.showConfirmDialog(getContentPane(), "Na de export worden alle (offline) gescande deelnemers van deze tafel gewist. Is dat OK?", "Wis bevestiging", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
 		{
-			ArrayList<Map<String, Object>> dls = new ArrayList<Map<String, Object>>();
+			ArrayList<Map<String, Object>> deelnemerRows = new ArrayList<Map<String, Object>>();
 			
 			// With nothing to export, the wipe is not done either.
-			if (this.dbRT.getAlleDeelnemers(dls, false))
+			if (this.dbRT.getAlleDeelnemers(deelnemerRows, false))
         	{
 				// eerst XML file maken
 	            Document doc = null;
@@ -1460,7 +1460,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
    				    tafel.setAttribute("nr", this.getAppProperties().get("TafelNr").toString());
    				    Node deelnemers = tafel.appendChild(doc.createElement("deelnemers"));
    				    
-   				    for (Map<String, Object> dn : dls)
+   				    for (Map<String, Object> dn : deelnemerRows)
 					{
 						Node deelnemer = deelnemers.appendChild(doc.createElement("deelnemer"));
 	        			deelnemer.appendChild(doc.createElement("SoortInschrijving")).setTextContent(dn.get("federatieid").toString());
@@ -1501,7 +1501,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
 	    		          
 	    		    	  // The export entry is logged before the logs are read, so the file
 	    		    	  // includes its own export line.
-	    		    	  this.dbRT.addLog(String.format("%d deelnemers (xml) geexporteerd naar %s", dls.size(), fileToSave.getName()), this.getAppProperties().get("TafelNr"));
+	    		    	  this.dbRT.addLog(String.format("%d deelnemers (xml) geexporteerd naar %s", deelnemerRows.size(), fileToSave.getName()), this.getAppProperties().get("TafelNr"));
 
 	    		    	  // Logs are appended only after a file was chosen; cancelling the chooser
 	    		    	  // leaves the database untouched.

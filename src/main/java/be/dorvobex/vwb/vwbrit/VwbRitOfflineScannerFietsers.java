@@ -68,8 +68,8 @@ public class VwbRitOfflineScannerFietsers extends JDialog {
 		setLocationRelativeTo(parent);
 		getContentPane().setLayout(new BorderLayout());
 
-		JScrollPane tblFietsersList = new JScrollPane();
-		getContentPane().add(tblFietsersList);
+		JScrollPane pnlFietsersScroller = new JScrollPane();
+		getContentPane().add(pnlFietsersScroller);
 
 		tblFietsers = new JTable();
 		tblFietsers.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -109,7 +109,7 @@ public class VwbRitOfflineScannerFietsers extends JDialog {
 		tblFietsers.getColumnModel().getColumn(6).setPreferredWidth(30);
 		tblFietsers.getColumnModel().getColumn(6).setCellRenderer(rightRenderer);
 
-		tblFietsersList.setViewportView(tblFietsers);
+		pnlFietsersScroller.setViewportView(tblFietsers);
 
 		JPanel pnlButtons = new JPanel();
 		pnlButtons.setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -207,21 +207,21 @@ public class VwbRitOfflineScannerFietsers extends JDialog {
 		if (dbRef.getFietsersByName(lidnaam, fietsers)) {
 
 			// zoek lijst van deelnemers en zet om naar Map<> versie
-			ArrayList<Map<String, Object>> deelnemers1 = new ArrayList<Map<String, Object>>();
-			HashMap<String, Map<String, Object>> deelnemers2 = new HashMap<String, Map<String, Object>>();
+			ArrayList<Map<String, Object>> deelnemerRows = new ArrayList<Map<String, Object>>();
+			HashMap<String, Map<String, Object>> deelnemersByBarcode = new HashMap<String, Map<String, Object>>();
 			// If the participants cannot be read the map stays empty, and every rider is shown
 			// without the registration columns.
-			if (dbRT.getAlleDeelnemers(deelnemers1, false)) {
-				for (Map<String, Object> deelnemer : deelnemers1) {
+			if (dbRT.getAlleDeelnemers(deelnemerRows, false)) {
+				for (Map<String, Object> deelnemer : deelnemerRows) {
 					// Keyed by barcode text. With duplicate barcodes the last participant read
 					// wins.
-					deelnemers2.put(deelnemer.get("barcode").toString(), deelnemer);
+					deelnemersByBarcode.put(deelnemer.get("barcode").toString(), deelnemer);
 				}
 			}
 
 			// toon de lijst van gevonden fietsers in de overeenkomstige tabelrijen
 			for (Map<String, Object> fietser : fietsers) {
-				Map<String, Object> deelnemer = deelnemers2.get(fietser.get("barcode"));
+				Map<String, Object> deelnemer = deelnemersByBarcode.get(fietser.get("barcode"));
 				// A rider who is not yet registered fills only the first four columns;
 				// registration time, table and distance stay empty.
 				if (deelnemer == null) {

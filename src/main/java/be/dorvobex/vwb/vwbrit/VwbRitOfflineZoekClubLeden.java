@@ -80,9 +80,9 @@ public class VwbRitOfflineZoekClubLeden extends JDialog {
 
 	private void initComponents() {
 		mnuTablePopup = new JPopupMenu();
-		mnuSelectedAllRows = new JMenuItem();
+		mnuSelectAllRows = new JMenuItem();
 		mnuDeSelectAllRows = new JMenuItem();
-		dlgZoekClubLeden = new JPanel();
+		pnlZoekClubLeden = new JPanel();
 		pnlContent = new JPanel();
 		pnlInputs = new JPanel();
 		lblClub = new JLabel();
@@ -99,15 +99,15 @@ public class VwbRitOfflineZoekClubLeden extends JDialog {
 		// ======== mnuTablePopup ========
 		{
 
-			// ---- mnuSelectedAllRows ----
-			mnuSelectedAllRows.setText("selecteer alle club leden");
-			mnuSelectedAllRows.addActionListener(new ActionListener() {
+			// ---- mnuSelectAllRows ----
+			mnuSelectAllRows.setText("selecteer alle club leden");
+			mnuSelectAllRows.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					mnuSelectedAllRows(e);
+					mnuSelectAllRows(e);
 				}
 			});
-			mnuTablePopup.add(mnuSelectedAllRows);
+			mnuTablePopup.add(mnuSelectAllRows);
 
 			// ---- mnuDeSelectAllRows ----
 			mnuDeSelectAllRows.setText("de-selecteer alle club leden");
@@ -136,12 +136,12 @@ public class VwbRitOfflineZoekClubLeden extends JDialog {
 		((GridBagLayout) contentPane.getLayout()).columnWeights = new double[] { 1.0, 1.0E-4 };
 		((GridBagLayout) contentPane.getLayout()).rowWeights = new double[] { 1.0, 1.0E-4 };
 
-		// ======== dlgZoekClubLeden ========
+		// ======== pnlZoekClubLeden ========
 		{
-			dlgZoekClubLeden.setBorder(new EmptyBorder(12, 12, 12, 12));
-			dlgZoekClubLeden.setPreferredSize(new Dimension(800, 600));
-			dlgZoekClubLeden.setMinimumSize(new Dimension(444, 500));
-			dlgZoekClubLeden.setLayout(new BorderLayout());
+			pnlZoekClubLeden.setBorder(new EmptyBorder(12, 12, 12, 12));
+			pnlZoekClubLeden.setPreferredSize(new Dimension(800, 600));
+			pnlZoekClubLeden.setMinimumSize(new Dimension(444, 500));
+			pnlZoekClubLeden.setLayout(new BorderLayout());
 
 			// ======== pnlContent ========
 			{
@@ -221,7 +221,7 @@ public class VwbRitOfflineZoekClubLeden extends JDialog {
 						new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER,
 								GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 			}
-			dlgZoekClubLeden.add(pnlContent, BorderLayout.CENTER);
+			pnlZoekClubLeden.add(pnlContent, BorderLayout.CENTER);
 
 			// ======== pnlButtons ========
 			{
@@ -251,9 +251,9 @@ public class VwbRitOfflineZoekClubLeden extends JDialog {
 				});
 				pnlButtons.add(cmdDeelnemersWissen);
 			}
-			dlgZoekClubLeden.add(pnlButtons, BorderLayout.SOUTH);
+			pnlZoekClubLeden.add(pnlButtons, BorderLayout.SOUTH);
 		}
-		contentPane.add(dlgZoekClubLeden,
+		contentPane.add(pnlZoekClubLeden,
 				new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
 						new Insets(0, 0, 0, 0), 0, 0));
 		// pack runs first so the size is known when centering on the owner.
@@ -286,9 +286,9 @@ public class VwbRitOfflineZoekClubLeden extends JDialog {
 	}
 
 	private JPopupMenu mnuTablePopup;
-	private JMenuItem mnuSelectedAllRows;
+	private JMenuItem mnuSelectAllRows;
 	private JMenuItem mnuDeSelectAllRows;
-	private JPanel dlgZoekClubLeden;
+	private JPanel pnlZoekClubLeden;
 	private JPanel pnlContent;
 	private JPanel pnlInputs;
 	private JLabel lblClub;
@@ -518,7 +518,7 @@ public class VwbRitOfflineZoekClubLeden extends JDialog {
 	}
 
 
-	private void mnuSelectedAllRows(ActionEvent event) {
+	private void mnuSelectAllRows(ActionEvent event) {
 		this.tblGevondenClubFietsers.selectAll();
 	}
 
