@@ -27,7 +27,7 @@ public class VwbRitFederatieColor extends DefaultTableCellRenderer {
 			switch (lbl.getText()) {
 				case "VWB" 	 : lbl.setBackground(Color.yellow); break;
 				case "WBV" 	 : lbl.setBackground(Color.green); break;
-				case "NTFU"	 : lbl.setBackground(Color.decode("0x00FFFF")); break; // cyan
+				case "NTFU"	 : lbl.setBackground(Color.cyan); break;
 				case "geen"	 : lbl.setBackground(Color.red);break;
 				default		 : lbl.setBackground(table.getBackground());
 			}

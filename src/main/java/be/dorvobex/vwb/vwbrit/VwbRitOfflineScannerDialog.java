@@ -1368,7 +1368,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
 		
 		// we beginnen vanaf 1 jan 2022 als offset
     	Calendar offsetDT = Calendar.getInstance();
-    	offsetDT.set(2022, 0, 1, 0, 0 ,0);
+    	offsetDT.set(2022, Calendar.JANUARY, 1, 0, 0 ,0);
     	
 		this.dagLicentiePrefix = String.format("%5s", Long.toString((jvmStartDT - offsetDT.getTimeInMillis()) / 1000 / 30, 36)).toUpperCase().replace(" ", "0");
 
@@ -1799,7 +1799,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
 				con.setRequestMethod("GET");
 				int status = con.getResponseCode();
 				
-				if (status == 200)
+				if (status == HttpURLConnection.HTTP_OK)
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 					String inputLine;

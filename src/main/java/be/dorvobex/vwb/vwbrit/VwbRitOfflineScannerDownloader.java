@@ -140,7 +140,7 @@ public class VwbRitOfflineScannerDownloader extends JDialog implements ActionLis
 				// instead of the file
 				int responseCode = connection.getResponseCode();
 				// Any other status writes nothing and shows no message. The dialog simply closes.
-				if (responseCode == java.net.HttpURLConnection.HTTP_OK) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 
 					// this will be useful to display download percentage
 					// might be -1: server did not report the length

@@ -49,10 +49,6 @@ public class VwbRitOfflineScannerInput extends JDialog {
 	 */
 	public VwbRitOfflineScannerInput(JFrame parent) {
 
-		// Background colours: green while the ID field has focus, white after it loses focus.
-		final Color white = new Color(255, 255, 255);
-		final Color green = new Color(0, 255, 0);
-
 		setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/images/fiets.png")));
 		setTitle("VwbRit offline scanner input");
 		setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
@@ -100,7 +96,7 @@ public class VwbRitOfflineScannerInput extends JDialog {
 			@Override
 			public void focusGained(FocusEvent e) {
 				logger.info("{} field entered", e.getComponent().getName());
-				txtID.setBackground(green);
+				txtID.setBackground(Color.green);
 				super.focusGained(e);
 			}
 
@@ -118,7 +114,7 @@ public class VwbRitOfflineScannerInput extends JDialog {
 				} else {
 					logger.debug("no opposite component");
 				}
-				txtID.setBackground(white);
+				txtID.setBackground(Color.white);
 				// Any non-blank value closes the dialog when focus leaves, so getBarcode returns
 				// without a button press. Whitespace alone keeps it open, and so does focus going
 				// to "stop scanning", whose action then clears the field and closes the dialog.
