@@ -1,7 +1,7 @@
 package be.dorvobex.vwb.vwbrit;
 
 /*
- *  Each instance represents one barcode scan.
+ *  Each instance represents one club member found, with the registration if there is one.
  */
 public class GevondenFietser {
 

@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Desktop;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -140,9 +141,9 @@ public class VwbRitOfflineScannerDialog extends JFrame
         this.setLocationRelativeTo(null);
         
         // selectively modify the global look and feel
-        UIManager.put("Menu.font", UIManager.getFont("Menu.font").deriveFont(14f));
         // These UIManager changes are global and only affect components created afterwards, so
         // they must run before setGUIOptions builds the menus, labels and fields.
+        UIManager.put("Menu.font", UIManager.getFont("Menu.font").deriveFont(14f));
         UIManager.put("MenuItem.font", UIManager.getFont("MenuItem.font").deriveFont(14f));
         
         UIManager.put("Label.font", UIManager.getFont("Label.font").deriveFont(14f));
@@ -1026,7 +1027,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
 	        	newBarcode.append(chars.get((int) barcode.charAt(i)));
 			}
 	        
-	        logger.info("AZERTY lower row geconverteerde tekens '{}' geconverteerd in '{}'", barcode, newBarcode, this.toString());
+	        logger.info("AZERTY lower row geconverteerde tekens '{}' geconverteerd in '{}'", barcode, newBarcode);
 	        barcode = newBarcode.toString();
 		}
 
@@ -1490,7 +1491,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
 	            	JFileChooser dlgSaveFile = new JFileChooser();
 	    	        dlgSaveFile.setSelectedFile(new File("VwbRit-scan-export-T" + this.getAppProperties().get("TafelNr").toString() + "-" + sdf.format(new Date()) + ".xml"));
 	    	        dlgSaveFile.setDialogTitle("VwbRit offline scan export bestand");
-	    	        dlgSaveFile.setPreferredSize(new java.awt.Dimension(500, 600));
+	    	        dlgSaveFile.setPreferredSize(new Dimension(500, 600));
 	    	        dlgSaveFile.setAcceptAllFileFilterUsed(false);
 	    	        dlgSaveFile.addChoosableFileFilter(new FileNameExtensionFilter("xml documents (*.xml)", "xml"));
 	    	        
@@ -1580,7 +1581,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
 	        	JFileChooser dlgSaveFile = new JFileChooser();
 		        dlgSaveFile.setSelectedFile(new File("VwbRit-scan-export-T" + this.getAppProperties().get("TafelNr").toString() + "-" + sdf.format(new Date()) + ".csv"));
 		        dlgSaveFile.setDialogTitle("VwbRit offline scan export bestand");
-		        dlgSaveFile.setPreferredSize(new java.awt.Dimension(500, 600));
+		        dlgSaveFile.setPreferredSize(new Dimension(500, 600));
 		        dlgSaveFile.setAcceptAllFileFilterUsed(false);
 		        dlgSaveFile.addChoosableFileFilter(new FileNameExtensionFilter("csv documents (*.csv)", "csv"));
 		        
@@ -1640,7 +1641,7 @@ public class VwbRitOfflineScannerDialog extends JFrame
 	        	JFileChooser dlgSaveFile = new JFileChooser();
 		        dlgSaveFile.setSelectedFile(new File("VwbRit-scan-export-T" + this.getAppProperties().get("TafelNr").toString() + "-" + sdf.format(new Date()) + ".html"));
 		        dlgSaveFile.setDialogTitle("VwbRit offline scan export bestand");
-		        dlgSaveFile.setPreferredSize(new java.awt.Dimension(500, 600));
+		        dlgSaveFile.setPreferredSize(new Dimension(500, 600));
 		        dlgSaveFile.setAcceptAllFileFilterUsed(false);
 		        dlgSaveFile.addChoosableFileFilter(new FileNameExtensionFilter("html documents (*.html)", "html"));
 		        

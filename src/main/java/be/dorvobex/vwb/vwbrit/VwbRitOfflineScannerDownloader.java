@@ -150,7 +150,7 @@ public class VwbRitOfflineScannerDownloader extends JDialog implements ActionLis
 					// download the file
 					input = connection.getInputStream();
 					File downloadFile = new File(folder, downloadFileName);
-					output = new FileOutputStream(new File(folder, downloadFileName));
+					output = new FileOutputStream(downloadFile);
 					logger.info("writing to {}", downloadFile.getAbsolutePath());
 
 					// 4 MiB buffer. read may return fewer bytes, so only count bytes are written.

@@ -39,15 +39,15 @@ import org.slf4j.LoggerFactory;
  */
 public class VwbRitOfflineScannerFietsers extends JDialog {
 
-	/**
-	 * Barcodes chosen by the user, filled only by the "schrijf in" button; null means "stop" was
-	 * pressed. zoekFietserOpNaam returns this value once the dialog is hidden.
-	 */
 	private static final long serialVersionUID = -2490797477020245716L;
 
 	private static final Logger logger = LoggerFactory.getLogger(VwbRitOfflineScannerFietsers.class);
 
 	private JTable tblFietsers = null;
+	/**
+	 * Barcodes chosen by the user, filled only by the "schrijf in" button; null means "stop" was
+	 * pressed. zoekFietserOpNaam returns this value once the dialog is hidden.
+	 */
 	private ArrayList<String> barcodes = null;
 	private VwbRitDBRef dbRef = null;
 	private VwbRitDBRT dbRT = null;

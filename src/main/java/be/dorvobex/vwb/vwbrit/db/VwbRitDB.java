@@ -75,7 +75,7 @@ public abstract class VwbRitDB {
                         // For example, vwbrit_log is created from /vwbrit/db/vwbrit_log.sql.
                         InputStream stream = getClass().getResourceAsStream("/vwbrit/db/" + tableName + ".sql");
                         if (stream == null) {
-                            logger.error("db table '" +  tableName + "' metadata file not found so it can't be executed", tableName);
+                            logger.error("db table '{}' metadata file not found so it can't be executed", tableName);
                             openOK = false;
                         } else {
                             StringBuilder buffer = new StringBuilder();
