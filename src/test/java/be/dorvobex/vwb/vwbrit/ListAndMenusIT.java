@@ -21,7 +21,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13 to 20: the list and the menus, in sessions that began with the download. */
+/** The list and the menus, in sessions that began with the download. */
 class ListAndMenusIT {
 
 	private static List<String> scans(Path home) throws Exception {

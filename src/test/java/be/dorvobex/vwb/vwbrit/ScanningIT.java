@@ -16,7 +16,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 to 12: scanning codes, with and without rugnrs. */
+/** Scanning codes, with and without rugnrs. */
 class ScanningIT {
 
 	private static List<String> scans(Path home) throws Exception {

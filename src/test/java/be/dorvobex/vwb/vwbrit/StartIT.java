@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 5: start, reference data, general parameters and close. */
+/** Start, reference data, general parameters and close. */
 class StartIT {
 
 	/** Runs the program in a JVM of its own, which it ends; gives what it answered. */
